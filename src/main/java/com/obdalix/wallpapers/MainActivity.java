@@ -469,6 +469,8 @@ public class MainActivity extends AppCompatActivity {
 
             mAdView.loadAd(adRequest);
 
+            // Replaces the banner of an earlier resume, so only one shows.
+            adLayout.removeAllViews();
             adLayout.addView(mAdView);
 
         } else {

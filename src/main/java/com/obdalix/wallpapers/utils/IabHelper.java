@@ -53,7 +53,6 @@ public class IabHelper {
     boolean mDebugLog = false;
     boolean mSetupDone = false;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -78,7 +77,7 @@ public class IabHelper {
                     "Billing service unavailable on device."));
             return;
         }
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
@@ -100,7 +99,7 @@ public class IabHelper {
                 mSetupDone = false;
             }
         };
-        mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        mContext.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
     }
 
     /** Asks the store for the owned items off the main thread; the listener always gets an inventory. */
