@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,10 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.filename, 0).getBoolean("isPremium", false);
     }
 
+    static void awaitInventory() throws InterruptedException {
+        idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.filename, 0).contains("isPremium"));
+    }
+
     static boolean badgeShown(MainActivity main, int position) {
         GridView grid = main.findViewById(R.id.gridview);
         return grid.getAdapter().getView(position, null, grid).findViewById(R.id.pro).getVisibility() == View.VISIBLE;
@@ -92,13 +97,12 @@ public class MainActivityTest {
         assertTrue(storedPremium());
     }
 
-    static Intent assertOpened(Activity from, String catName, int catNum, int position) {
+    static void assertOpened(Activity from, String catName, int catNum, int position) {
         Intent opened = shadowOf(from).getNextStartedActivity();
         assertEquals(SingleView.class.getName(), opened.getComponent().getClassName());
         assertEquals(catName, opened.getStringExtra(MainActivity.CATNAME));
         assertEquals(catNum, opened.getIntExtra(MainActivity.CATNUM, -1));
         assertEquals(position, opened.getIntExtra(MainActivity.EXTRANAME, -1));
-        return opened;
     }
 
     static AlertDialog tapLocked(MainActivity main, int position) {
@@ -134,13 +138,9 @@ public class MainActivityTest {
     @Test
     public void lockedWallpaperShowsTheBuyAlert() {
         AlertDialog alert = tapLocked(browse(0), 3);
-        assertEquals(main().getString(R.string.buyalertpro), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        assertEquals(main().getString(R.string.buyalertvideo), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-        assertEquals(main().getString(R.string.buyalertcancel), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
-    }
-
-    private static android.content.Context main() {
-        return RuntimeEnvironment.getApplication();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buyalertpro), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buyalertvideo), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buyalertcancel), alert.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
     }
 
     @Test
@@ -155,11 +155,11 @@ public class MainActivityTest {
         MainActivity noStore = browse(0);
         assertFree(noStore);
         choose(noStore, 3, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(null, shadowOf(noStore).getLastIntentSenderRequest());
+        assertNull(shadowOf(noStore).getLastIntentSenderRequest());
 
         registerStore();
         MainActivity unpaid = browse(0);
-        idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.filename, 0).contains("isPremium"));
+        awaitInventory();
         assertFree(unpaid);
     }
 
@@ -175,14 +175,14 @@ public class MainActivityTest {
     public void buyingProMakesTheUserPremiumAndOpensTheWallpaper() throws Exception {
         registerStore();
         MainActivity main = browse(2);
-        idleUntil(() -> RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.filename, 0).contains("isPremium"));
+        awaitInventory();
         choose(main, 4, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(MainActivity.RC_REQUEST, shadowOf(main).getLastIntentSenderRequest().requestCode);
         assertEquals(StandInStore.PURCHASE_SCREEN, shadowOf(main).getNextStartedActivity().getAction());
 
         main.onActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
         assertFree(main);
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         choose(main, 4, AlertDialog.BUTTON_NEGATIVE);
         shadowOf(main).getNextStartedActivity();
