@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -201,10 +199,7 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         File file = new File(shadowOf(main).getResultIntent().getData().getPath());
         assertEquals(name + ".jpg", file.getName());
-        try (InputStream in = main.getResources().openRawResource(
-                main.getResources().getIdentifier(name, "drawable", main.getPackageName()))) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
-        }
+        SingleViewTest.assertHoldsDrawable(name, file);
         assertTrue(main.isFinishing());
     }
 

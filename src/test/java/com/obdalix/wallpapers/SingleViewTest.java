@@ -44,6 +44,12 @@ public class SingleViewTest {
         return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "drawable", "com.obdalix.wallpapers");
     }
 
+    static void assertHoldsDrawable(String name, File file) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(drawable(name))) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+    }
+
     static void assertToast(int text) {
         assertEquals(RuntimeEnvironment.getApplication().getString(text), ShadowToast.getTextOfLatestToast());
     }
@@ -69,9 +75,7 @@ public class SingleViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         single.findViewById(R.id.save).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "Wallpapers/food_1.jpg");
-        try (InputStream in = single.getResources().openRawResource(drawable("food_1"))) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(saved.toPath()));
-        }
+        assertHoldsDrawable("food_1", saved);
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());

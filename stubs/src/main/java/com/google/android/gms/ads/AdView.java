@@ -10,7 +10,6 @@ import android.view.View;
 
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private String adUnitId;
     private AdSize adSize;
     private AdRequest request;
 
@@ -18,8 +17,8 @@ public class AdView extends View {
         super(context);
     }
 
+    // Nothing is fetched, so the ad unit is not used.
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
