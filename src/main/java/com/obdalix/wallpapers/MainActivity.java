@@ -264,9 +264,7 @@ public class MainActivity extends AppCompatActivity {
             return file2;
         }
 
-        try {
-
-            InputStream inputStream = getApplicationContext().getResources().openRawResource(resId);
+        try (InputStream inputStream = getApplicationContext().getResources().openRawResource(resId)) {
 
             int chunkSize = 1024;
             byte[] buffer = new byte[chunkSize];
@@ -469,7 +467,10 @@ public class MainActivity extends AppCompatActivity {
 
             mAdView.loadAd(adRequest);
 
-            // Replaces the banner of an earlier resume, so only one shows.
+            // Replaces and destroys the banner of an earlier resume, so only one shows.
+            if (adLayout.getChildCount() > 0) {
+                ((AdView) adLayout.getChildAt(0)).destroy();
+            }
             adLayout.removeAllViews();
             adLayout.addView(mAdView);
 

@@ -236,8 +236,7 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 		try {
 			FileOutputStream out = new FileOutputStream(imagefile);
 
-			try {
-				InputStream iStream = getApplicationContext().getResources().openRawResource(resId);
+			try (InputStream iStream = getApplicationContext().getResources().openRawResource(resId)) {
 				byte[] b = new byte[1024];
 				int length;
 				while ((length = iStream.read(b)) != -1) {

@@ -30,6 +30,12 @@ public class AdView extends View {
         invalidate();
     }
 
+    // Drops the loaded ad, so nothing is drawn any more.
+    public void destroy() {
+        request = null;
+        invalidate();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = (int) (adSize.heightDp * getResources().getDisplayMetrics().density);
