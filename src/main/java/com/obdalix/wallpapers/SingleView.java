@@ -34,7 +34,7 @@ import java.io.InputStream;
 public class SingleView extends AppCompatActivity implements View.OnClickListener {
 	int imageNumber = 0;
 	String imgname = "";
-	int katNum=0;
+	int catNum=0;
 	ImageView preview;
 	Button save,setHome,share,open;
 	int imageResource;
@@ -46,12 +46,12 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 		setContentView(R.layout.singleview);
 		Bundle extras = getIntent().getExtras();
 		// finish() does not stop onCreate, so with no extras the code below still runs with an
-		// empty imgname, katNum 0 and imageNumber 0.
+		// empty imgname, catNum 0 and imageNumber 0.
 		if (extras == null) {
 			finish();
 		} else {
 			imgname = extras.getString("catname");
-			katNum=extras.getInt("catnum");
+			catNum=extras.getInt("catnum");
 			imageNumber = extras.getInt("WPname");
 		}
 		// Get tracker.
@@ -92,9 +92,9 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		// katNum indexes Constants.CATEGORIES directly, so it must be within that array's bounds
+		// catNum indexes Constants.CATEGORIES directly, so it must be within that array's bounds
 		// or this throws.
-		actionBar.setTitle(Constants.CATEGORIES[katNum]);
+		actionBar.setTitle(Constants.CATEGORIES[catNum]);
 
 	}
 
@@ -215,7 +215,7 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 	 * existing file with the same name is overwritten.
 	 */
 	private boolean saveImage(String imgname) {
-		java.io.File path = new java.io.File(Environment.getExternalStorageDirectory(), "Wallpapers");
+		File path = new File(Environment.getExternalStorageDirectory(), "Wallpapers");
 
 		// The result of mkdirs is not checked; if the directory cannot be made, the
 		// FileOutputStream below throws and the method returns false.
@@ -227,7 +227,7 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 			}
 		}
 
-		java.io.File imagefile = new java.io.File(path, imgname + ".jpg");
+		File imagefile = new File(path, imgname + ".jpg");
 		boolean success = true;
 		// getIdentifier returns 0 when no drawable has this name, and openRawResource then throws,
 		// which is caught below as a failed save.
@@ -262,11 +262,11 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 		return success;
 	}
 
-	private void scanMedia(java.io.File file) {
+	private void scanMedia(File file) {
 
 		Uri uri = Uri.fromFile(file);
 		Intent scanFileIntent = new Intent(
-				android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 		sendBroadcast(scanFileIntent);
 	}
 
@@ -323,7 +323,7 @@ public class SingleView extends AppCompatActivity implements View.OnClickListene
 		try {
 			// The flags value only affects which details are filled in; presence alone is what is
 			// tested here.
-			pm.getPackageInfo(packagename, 1);
+			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
