@@ -252,16 +252,16 @@ public class MainActivity extends AppCompatActivity {
 
     private File copyFileToStorageMemory(String sourceFileName) {
 
-        File file2 = new File(getApplicationContext().getExternalCacheDir(), sourceFileName+".jpg");
+        File file = new File(getApplicationContext().getExternalCacheDir(), sourceFileName+".jpg");
         final int resId = getResources().getIdentifier(sourceFileName, "drawable", getPackageName());
 
-        FileOutputStream outputStream1 = null;
+        FileOutputStream outputStream = null;
 
         try {
-            outputStream1 = new FileOutputStream(file2);
+            outputStream = new FileOutputStream(file);
         } catch (Exception e) {
             Log.e(LOG, e.toString());
-            return file2;
+            return file;
         }
 
         try (InputStream inputStream = getApplicationContext().getResources().openRawResource(resId)) {
@@ -270,21 +270,21 @@ public class MainActivity extends AppCompatActivity {
             byte[] buffer = new byte[chunkSize];
             int n = 0;
             while ((n = inputStream.read(buffer)) != -1) {
-                outputStream1.write(buffer, 0, n);
+                outputStream.write(buffer, 0, n);
             }
 
         } catch (Exception e) {
             Log.e(LOG, e.toString());
         } finally {
             try {
-                outputStream1.close();
+                outputStream.close();
             } catch (Exception e) {
                 Log.e(LOG, e.toString());
             }
 
         }
 
-        return file2;
+        return file;
     }
 
     private void showAlert(int type) {
