@@ -22,7 +22,7 @@ public class Categories extends ListActivity {
         tracker.setScreenName("Categories");
         tracker.send(new HitBuilders.AppViewBuilder().build());
 
-        if (getSharedPreferences(MainActivity.filename, 0).getBoolean(MainActivity.INSTPREF, true)) {
+        if (getSharedPreferences(MainActivity.filename, MODE_PRIVATE).getBoolean(MainActivity.INSTPREF, true)) {
             startActivity(new Intent(this, Instructions.class));
         }
     }

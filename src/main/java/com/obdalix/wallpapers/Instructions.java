@@ -27,7 +27,7 @@ public class Instructions extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.instructions);
-        someData = getSharedPreferences(filename, 0);
+        someData = getSharedPreferences(filename, MODE_PRIVATE);
         editor = someData.edit();
         
         ok = (Button) findViewById(R.id.instBtn);
